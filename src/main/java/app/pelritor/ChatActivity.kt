@@ -5,8 +5,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.util.Patterns
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,12 +61,38 @@ import app.pelritor.data.SessionStore
 import app.pelritor.model.ChatMessageDto
 import app.pelritor.model.ChatReactionDto
 import app.pelritor.model.MemberDto
+import app.pelritor.ui.theme.PelriTorTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+
+/** One-to-one chat with the member that the intent names; the back button finishes it. */
+class ChatActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val memberId = intent.getIntExtra(EXTRA_MEMBER_ID, -1)
+        val memberName = intent.getStringExtra(EXTRA_MEMBER_NAME).orEmpty()
+        setContent {
+            PelriTorTheme(darkTheme = SessionStore(this).darkThemeOverride ?: isSystemInDarkTheme()) {
+                ChatScreen(memberId = memberId, memberName = memberName, onBack = ::finish)
+            }
+        }
+    }
+
+    companion object {
+        private const val EXTRA_MEMBER_ID = "member_id"
+        private const val EXTRA_MEMBER_NAME = "member_name"
+
+        /** The one intent that opens a chat, for the members list and the chat notification. */
+        fun createIntent(context: Context, memberId: Int, memberName: String): Intent =
+            Intent(context, ChatActivity::class.java)
+                .putExtra(EXTRA_MEMBER_ID, memberId)
+                .putExtra(EXTRA_MEMBER_NAME, memberName)
+    }
+}
 
 private const val URL_ANNOTATION_TAG = "url"
 /**
@@ -81,47 +112,28 @@ internal fun ChatScreen(
     val repository = remember(context) { PelriTorRepository(context) }
     // Read once per composition lifetime; a session change while this screen is open is not picked
     // up.
-    val currentMemberId = remember { repository.sessionStore().getMemberId() }
+    val currentMemberId = remember { repository.sessionStore().memberId }
     LaunchedEffect(memberId) {
         // Marks the conversation read on entry and again whenever memberId changes.
         SessionStore(context).clearChatUnread(memberId)
     }
-    var messages by remember {
+    val messagesState = remember {
         mutableStateOf<List<ChatMessageDto>>(emptyList())
     }
-    var peerMember by remember { mutableStateOf<MemberDto?>(null) }
+    var messages by messagesState
+    val peerMemberState = remember { mutableStateOf<MemberDto?>(null) }
+    var peerMember by peerMemberState
     var selectedMessage by remember { mutableStateOf<ChatMessageDto?>(null) }
     var input by remember { mutableStateOf("") }
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
-    // Chat messages are required; members are optional. A message-load failure sets the error and
-    // returns before the member lookup, so peer info is only refreshed after a successful message
-    // load.
-    suspend fun refreshChatData() {
-        runCatching { repository.loadChatMessages(memberId) }
-            .onSuccess {
-                messages = it
-                isLoading = false
-                errorMessage = null
-            }
-            .onFailure {
-                isLoading = false
-                errorMessage = it.message
-                return
-            }
-        // A failed member lookup leaves the previous peer info in place.
-        runCatching {
-            repository.loadMembers().members.firstOrNull { it.id == memberId }
-        }.onSuccess { peerMember = it }
-        // isLoading is already cleared on both branches above; this keeps it false when the member
-        // lookup runs long.
-        if (errorMessage == null) {
-            isLoading = false
-        }
-    }
+    suspend fun refreshChatData() =
+        refreshChatData(repository, memberId, messagesState, isLoadingState, errorMessageState, peerMemberState)
 
     // Poll the conversation every three seconds while the screen is shown.
     LaunchedEffect(memberId) {
@@ -151,7 +163,7 @@ internal fun ChatScreen(
             onReactionSelected = { reaction ->
                 selectedMessage = null
                 scope.launch {
-                    runCatching { repository.reactToMessage(message.id, reaction) }
+                    runCatching { repository.updateChatReaction(message.id, reaction) }
                         .onSuccess { updated ->
                             messages = messages.map { if (it.id == updated.id) updated else it }
                         }
@@ -165,7 +177,7 @@ internal fun ChatScreen(
             onDeleteForMe = {
                 selectedMessage = null
                 scope.launch {
-                    runCatching { repository.deleteMessageForMe(message.id) }
+                    runCatching { repository.deleteChatMessageForMe(message.id) }
                         .onSuccess { refreshChatData() }
                         .onFailure { errorMessage = it.message }
                 }
@@ -173,7 +185,7 @@ internal fun ChatScreen(
             onDeleteForEveryone = {
                 selectedMessage = null
                 scope.launch {
-                    runCatching { repository.deleteMessageForEveryone(message.id) }
+                    runCatching { repository.deleteChatMessageForEveryone(message.id) }
                         .onSuccess { refreshChatData() }
                         .onFailure { errorMessage = it.message }
                 }
@@ -186,8 +198,8 @@ internal fun ChatScreen(
                 TopAppBar(
                     title = {
                         Column {
-                            Text(text = peerMember?.name ?: memberName)
-                            val lastSeenLabel = peerMember?.last_seen?.let(::formatLastSeenLabel).orEmpty()
+                            Text(text = peerMember?.display_name ?: memberName)
+                            val lastSeenLabel = peerMember?.last_seen_at?.let(::formatLastSeenLabel).orEmpty()
                             if (lastSeenLabel.isNotEmpty()) {
                                 Text(
                                     text = lastSeenLabel,
@@ -263,7 +275,7 @@ internal fun ChatScreen(
                         horizontalAlignment = if (isMine) Alignment.End else Alignment.Start
                     ) {
                         Text(
-                            text = if (isMine) "You" else (peerMember?.name ?: memberName),
+                            text = if (isMine) "You" else (peerMember?.display_name ?: memberName),
                             style = MaterialTheme.typography.labelMedium
                         )
                         ChatMessageText(
@@ -282,7 +294,7 @@ internal fun ChatScreen(
                                 style = MaterialTheme.typography.labelSmall
                             )
                             if (isMine) {
-                                MessageReadStatus(message.is_read)
+                                MessageReadStatus(message.is_read_by_recipient)
                             }
                         }
                     }
@@ -322,6 +334,41 @@ internal fun ChatScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * Reloads the conversation, then the peer's member entry. Chat messages are required; members are
+ * optional. A message-load failure sets the error and returns before the member lookup, so peer
+ * info is only refreshed after a successful message load.
+ */
+internal suspend fun refreshChatData(
+    repository: PelriTorRepository,
+    memberId: Int,
+    messages: MutableState<List<ChatMessageDto>>,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    peerMember: MutableState<MemberDto?>,
+) {
+    runCatching { repository.loadChatMessages(memberId) }
+        .onSuccess {
+            messages.value = it
+            isLoading.value = false
+            errorMessage.value = null
+        }
+        .onFailure {
+            isLoading.value = false
+            errorMessage.value = it.message
+            return
+        }
+    // A failed member lookup leaves the previous peer info in place.
+    runCatching {
+        repository.loadMembers().members.firstOrNull { it.id == memberId }
+    }.onSuccess { peerMember.value = it }
+    // isLoading is already cleared on both branches above; this keeps it false when the member
+    // lookup runs long.
+    if (errorMessage.value == null) {
+        isLoading.value = false
     }
 }
 

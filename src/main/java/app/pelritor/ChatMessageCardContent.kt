@@ -63,7 +63,7 @@ private fun ColumnScope.ChatMessageCardContent(
         ) {
             // Read status only makes sense for the user's own sent messages.
             if (isMine) {
-                MessageReadStatus(status = message.is_read_by_recipient)
+                MessageReadStatus(isRead = message.is_read_by_recipient)
                 // The two-space text keeps a gap between the status mark and the time in the same
                 // label style.
                 Text(text = "  ", style = MaterialTheme.typography.labelSmall)

@@ -5,7 +5,6 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import app.pelritor.ui.AppUiState
@@ -22,7 +21,8 @@ internal fun PelriTorDrawerContent(
     context: Context,
     onLeaveFamily: () -> Unit,
     state: AppUiState,
-    pendingLegacyCallFlow: MutableState<Boolean>,
+    pendingLegacyCallFlow: Boolean?,
+    onPendingLegacyCallFlowChanged: (Boolean) -> Unit,
     isDarkTheme: Boolean,
     onDarkThemeChanged: (Boolean) -> Unit
 ) {
@@ -38,6 +38,7 @@ internal fun PelriTorDrawerContent(
                 onLeaveFamily = onLeaveFamily,
                 state = state,
                 pendingLegacyCallFlow = pendingLegacyCallFlow,
+                onPendingLegacyCallFlowChanged = onPendingLegacyCallFlowChanged,
                 isDarkTheme = isDarkTheme,
                 onDarkThemeChanged = onDarkThemeChanged,
             )

@@ -98,7 +98,7 @@ class PelriTorRepository(context: Context) {
     }
 
     suspend fun inviteCall(memberId: Int): InviteCallResponse {
-        return api.inviteCall(InviteCallRequest(member_id = memberId))
+        return api.inviteCall(InviteCallRequest(callee_member_id = memberId))
     }
 
     suspend fun inviteCallAll(): GroupCallInviteResponse {
@@ -107,7 +107,7 @@ class PelriTorRepository(context: Context) {
 
     suspend fun inviteToExistingRoom(memberIds: List<Int>, joinUrl: String): ExistingRoomInviteResponse {
         return api.inviteToExistingRoom(
-            ExistingRoomInviteRequest(member_ids = memberIds, join_url = joinUrl),
+            ExistingRoomInviteRequest(callee_member_ids = memberIds, join_url = joinUrl),
         )
     }
 
@@ -118,7 +118,7 @@ class PelriTorRepository(context: Context) {
         // With no session the server cannot link the token to a member, so the upload is skipped
         // and no request is made.
         if (sessionStore.authToken.isNullOrBlank()) return
-        api.updatePushToken(PushTokenRequest(token = token))
+        api.updatePushToken(PushTokenRequest(push_token = token))
     }
 
     suspend fun updateFamilyJoinLock(joinLocked: Boolean) {

@@ -27,10 +27,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             screen = if (sessionStore.authToken.isNullOrBlank()) Screen.Welcome else Screen.Members,
             displayNameInput = sessionStore.displayName.orEmpty(),
             familyCode = sessionStore.familyCode.orEmpty(),
-            memberId = sessionStore.memberId.takeIf { it > 0 },
+            currentMemberId = sessionStore.memberId.takeIf { it > 0 },
             darkThemeOverride = sessionStore.darkThemeOverride,
             useLegacyCallFlow = sessionStore.useLegacyCallFlow,
-            unreadChatMemberIds = sessionStore.getUnreadChatMemberIds()
+            unreadChatMemberIds = sessionStore.unreadChatMemberIds
         )
     )
     val uiState: StateFlow<AppUiState> = _uiState.asStateFlow()
@@ -81,7 +81,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Перечитать сохранённые отметки непрочитанных чатов. */
     fun refreshUnreadChatMarkers() {
-        _uiState.update { it.copy(unreadChatMemberIds = sessionStore.getUnreadChatMemberIds()) }
+        _uiState.update { it.copy(unreadChatMemberIds = sessionStore.unreadChatMemberIds) }
     }
 
     fun leaveFamily() {
@@ -100,12 +100,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     familyCodeInput = "",
                     generatedFamilyCode = "",
                     members = emptyList(),
-                    memberId = null,
+                    currentMemberId = null,
                     familyCode = "",
                     joinLocked = false,
                     darkThemeOverride = sessionStore.darkThemeOverride,
                     useLegacyCallFlow = sessionStore.useLegacyCallFlow,
-                    unreadChatMemberIds = sessionStore.getUnreadChatMemberIds(),
+                    unreadChatMemberIds = sessionStore.unreadChatMemberIds,
                     errorMessage = null
                 )
             }
@@ -150,7 +150,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             isLoading = false,
                             screen = Screen.Members,
                             familyCode = response.family_code,
-                            memberId = response.member_id
+                            currentMemberId = response.member_id
                         )
                     }
                     // The success update already shows Members; refreshMembers then sets isLoading
@@ -180,7 +180,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             isLoading = false,
                             screen = Screen.Members,
                             familyCode = response.family_code,
-                            memberId = response.member_id
+                            currentMemberId = response.member_id
                         )
                     }
                     // Same follow-up as after createFamily: the member list is loaded only after
@@ -203,9 +203,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             screen = Screen.Members,
                             members = response.members,
                             familyCode = firstMember?.family_code ?: sessionStore.familyCode.orEmpty(),
-                            memberId = sessionStore.memberId.takeIf { id -> id > 0 },
+                            currentMemberId = sessionStore.memberId.takeIf { id -> id > 0 },
                             joinLocked = response.join_locked,
-                            unreadChatMemberIds = sessionStore.getUnreadChatMemberIds()
+                            unreadChatMemberIds = sessionStore.unreadChatMemberIds
                         )
                     }
                 }
@@ -217,11 +217,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             screen = Screen.Welcome,
                             members = emptyList(),
                             familyCode = "",
-                            memberId = null,
+                            currentMemberId = null,
                             joinLocked = false,
                             darkThemeOverride = sessionStore.darkThemeOverride,
                             useLegacyCallFlow = sessionStore.useLegacyCallFlow,
-                            unreadChatMemberIds = sessionStore.getUnreadChatMemberIds(),
+                            unreadChatMemberIds = sessionStore.unreadChatMemberIds,
                             errorMessage = userFriendlyMessage(throwable, "Не удалось загрузить участников")
                         )
                     }

@@ -1,0 +1,8 @@
+package app.pelritor.model
+
+/**
+ * The text of a new one-to-one chat message.
+ */
+data class ChatMessageRequest(
+    val text: String,
+)
