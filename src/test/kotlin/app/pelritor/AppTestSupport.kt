@@ -84,4 +84,6 @@ abstract class AppTestSupport {
             compose.waitForIdle()
         }
     }
+
+    fun textShown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 }
