@@ -122,7 +122,7 @@ internal fun ChatScreen(
     }
     var messages by messagesState
     val peerMemberState = remember { mutableStateOf<MemberDto?>(null) }
-    var peerMember by peerMemberState
+    val peerMember by peerMemberState
     var selectedMessage by remember { mutableStateOf<ChatMessageDto?>(null) }
     var input by remember { mutableStateOf("") }
     val isLoadingState = remember { mutableStateOf(true) }
