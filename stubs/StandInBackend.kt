@@ -76,7 +76,7 @@ class StandInBackend {
     }
 
     private fun answer(route: String, query: String, body: JsonObject, token: String?): Pair<Int, Any?> {
-        fun match(pattern: String) = Regex(pattern).matchEntire(route)?.groupValues?.get(1)?.toInt()
+        fun shape(pattern: String) = Regex(pattern).matches(route)
         when (route) {
             "GET health" -> return 200 to mapOf("ok" to true)
             "POST families/generate" -> return 200 to mapOf("family_code" to unusedCode())
@@ -92,6 +92,7 @@ class StandInBackend {
                 return 200 to addMember(family.code, body)
             }
         }
+        val id = Regex("/(\\d+)").find(route)?.groupValues?.get(1)?.toInt()
         val caller = members.values.firstOrNull { it.token == token } ?: throw Refusal(401)
         caller.lastSeenAt = now()
         val family = families.getValue(caller.familyCode)
@@ -108,8 +109,8 @@ class StandInBackend {
                 },
                 "join_locked" to family.joinLocked,
             )
-            match("GET chats/(\\d+)/messages") != null -> {
-                val peer = relative(match("GET chats/(\\d+)/messages"))
+            shape("GET chats/\\d+/messages") -> {
+                val peer = relative(id)
                 val chat = messages.filter {
                     caller.id !in it.hiddenFor &&
                         (it.senderId == caller.id && it.recipientId == peer.id || it.senderId == peer.id && it.recipientId == caller.id)
@@ -117,19 +118,19 @@ class StandInBackend {
                 chat.filter { it.recipientId == caller.id && it.readAt == null }.forEach { it.readAt = now() }
                 return 200 to mapOf("messages" to chat.map { it.dto() })
             }
-            match("POST chats/(\\d+)/messages") != null -> {
-                val peer = relative(match("POST chats/(\\d+)/messages"))
+            shape("POST chats/\\d+/messages") -> {
+                val peer = relative(id)
                 val text = body.string("text").ifBlank { throw Refusal(400) }
                 return 200 to Message(++lastId, caller.id, peer.id, text).also { messages += it }.dto()
             }
-            match("PUT chats/messages/(\\d+)/reaction") != null -> {
-                val message = message(match("PUT chats/messages/(\\d+)/reaction"))
+            shape("PUT chats/messages/\\d+/reaction") -> {
+                val message = message(id)
                 val reaction = body.get("reaction")?.takeUnless { it.isJsonNull }?.asString
                 if (reaction == null) message.reactions -= caller.id else message.reactions[caller.id] = reaction
                 return 200 to message.dto()
             }
-            match("DELETE chats/messages/(\\d+)") != null -> {
-                val message = message(match("DELETE chats/messages/(\\d+)"))
+            shape("DELETE chats/messages/\\d+") -> {
+                val message = message(id)
                 when (query) {
                     "scope=me" -> message.hiddenFor += caller.id
                     "scope=everyone" -> if (message.senderId == caller.id) messages -= message else throw Refusal(403)
@@ -137,7 +138,7 @@ class StandInBackend {
                 }
             }
             route == "DELETE members/me" -> members -= caller.id
-            match("DELETE members/(\\d+)") != null -> members -= relative(match("DELETE members/(\\d+)")).id
+            shape("DELETE members/\\d+") -> members -= relative(id).id
             route == "POST calls/invite" -> {
                 val callee = relative(body.get("callee_member_id").asInt).takeIf { it != caller } ?: throw Refusal(400)
                 val room = openRoom(family, listOf(callee))
