@@ -3,6 +3,7 @@ package app.pelritor
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import app.pelritor.model.PushTokenRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +59,18 @@ class CallTest : AppTestSupport() {
         launch<JitsiCallActivity>(intent).onActivity { activity ->
             val webView = webViewIn(activity.window.decorView)!!
             assertEquals("https://meet.family.example/call/${room.name}", shadowOf(webView).lastLoadedUrl)
+
+            // A link that no installed app takes stays on the call page.
+            shadowOf(context).checkActivities(true)
+            val link = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse("unknown-app://room")
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, link))
         }
     }
 

@@ -6,7 +6,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import okhttp3.OkHttpClient
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +47,14 @@ class FamilyTest : AppTestSupport() {
     @Test
     fun joinsByCodeAndShowsTheServersRefusal() {
         otherDevice("Мама", "SUN123", create = true)
+        val logged = CopyOnWriteArrayList<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
         launchMain()
         waitForText("Войти по коду").performClick()
         waitForText("Ваше имя").performTextInput("Петя")
@@ -57,5 +71,7 @@ class FamilyTest : AppTestSupport() {
         waitForText("Мама")
         waitForText("Это вы")
         assertEquals(setOf("Мама", "Петя"), backend.members.values.map { it.displayName }.toSet())
+        okHttpLog.removeHandler(handler)
+        assertFalse(logged.isEmpty() || logged.any { store.authToken!! in it })
     }
 }

@@ -14,6 +14,7 @@ import app.pelritor.model.FamilyAuthRequest
 import app.pelritor.data.ApiFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +58,17 @@ class MembersTest : AppTestSupport() {
         waitForText("Не удалось загрузить участников")
         waitForText("Семейные видеозвонки без регистрации")
         assertNull(store.authToken)
+    }
+
+    @Test
+    fun offlineRefreshKeepsSessionAndMembers() {
+        launchMain()
+        waitForText("Мама")
+        backend.stop()
+        waitForText("Обновить").performClick()
+        waitForText("Failed to connect", substring = true)
+        assertNotNull(store.authToken)
+        assertTrue(textShown("Мама"))
     }
 
     @Test

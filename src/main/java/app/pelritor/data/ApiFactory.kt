@@ -29,10 +29,10 @@ object ApiFactory {
         }
 
         // Added after the auth interceptor, so it sees the request with the header already
-        // attached. Redaction keeps the token out of the logs, even though bodies are logged in
-        // full.
+        // attached. Redaction keeps the token out of the logged headers; bodies, which carry
+        // tokens and chat text, are not logged.
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
 

@@ -113,7 +113,7 @@ class SessionStore(context: Context) {
     }
 
     fun effectiveApiBaseUrl(defaultUrl: String): String {
-        val configured = if (useCustomBackendServer) customBackendServerUrl else null
+        val configured = if (useCustomBackendServer) customBackendServerUrl?.takeIf { it.isNotBlank() } else null
         return normalizeBaseUrl(configured ?: defaultUrl, ensureTrailingSlash = true)
     }
 

@@ -210,6 +210,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 .onFailure { throwable ->
+                    // Only the server's refusal of the session signs out; offline or server errors keep it.
+                    if (throwable !is HttpException || throwable.code() !in setOf(401, 403, 404)) {
+                        _uiState.update {
+                            it.copy(
+                                isLoading = false,
+                                errorMessage = userFriendlyMessage(throwable, "Не удалось загрузить участников")
+                            )
+                        }
+                        return@onFailure
+                    }
                     sessionStore.clearSession()
                     _uiState.update {
                         it.copy(
