@@ -144,12 +144,12 @@ internal fun PelriTorDrawerSheetBody(
             selected = false,
             onClick = {
                 onDarkThemeChanged(!isDarkTheme)
-                scope.launch(block = CloseDrawerLambda1(drawerState))
+                scope.launch(block = CloseDrawerAction(drawerState))
             },
             badge = {
                 Switch(checked = isDarkTheme, onCheckedChange = {
                     onDarkThemeChanged(it)
-                    scope.launch(block = CloseDrawerLambda4(drawerState))
+                    scope.launch(block = CloseDrawerAction(drawerState))
                 })
             }
         )
@@ -158,12 +158,12 @@ internal fun PelriTorDrawerSheetBody(
             selected = false,
             onClick = {
                 onPendingLegacyCallFlowChanged(!state.useLegacyCallFlow)
-                scope.launch(block = CloseDrawerLambda5(drawerState))
+                scope.launch(block = CloseDrawerAction(drawerState))
             },
             badge = {
                 Switch(checked = pendingLegacyCallFlow ?: state.useLegacyCallFlow, onCheckedChange = {
                     onPendingLegacyCallFlowChanged(it)
-                    scope.launch(block = CloseDrawerLambda6(drawerState))
+                    scope.launch(block = CloseDrawerAction(drawerState))
                 })
             }
         )
@@ -173,7 +173,7 @@ internal fun PelriTorDrawerSheetBody(
                 selected = false,
                 onClick = {
                     onLeaveFamily()
-                    scope.launch(block = CloseDrawerLambda7(drawerState))
+                    scope.launch(block = CloseDrawerAction(drawerState))
                 }
             )
         }
