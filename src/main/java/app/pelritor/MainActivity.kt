@@ -204,7 +204,7 @@ private fun PelriTorApp(
             },
             drawerState = drawerState
         ) {
-            PelriTorAppLambda(
+            PelriTorAppContent(
                 scope = coroutineScope,
                 drawerState = drawerState,
                 state = state,

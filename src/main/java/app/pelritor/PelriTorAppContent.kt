@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * built once and invoked later. Constructor order must match the parameters of PelriTorContent,
  * which receives them positionally.
  */
-internal class PelriTorAppLambda(
+internal class PelriTorAppContent(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val state: AppUiState,
