@@ -156,9 +156,8 @@ internal fun ChatScreen(
     // The dialog captures the message at tap time; reacting replaces only the entry with the
     // matching id in the current list.
     selectedMessage?.let { message ->
-        val mine = message.sender_id == currentMemberId
         MessageActionsDialog(
-            isMine = mine,
+            isMine = message.sender_id == currentMemberId,
             onDismiss = { selectedMessage = null },
             onReactionSelected = { reaction ->
                 selectedMessage = null
